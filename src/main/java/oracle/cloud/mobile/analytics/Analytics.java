@@ -194,11 +194,11 @@ public final class Analytics extends ServiceProxy {
     private void setLocationPermission(){
         Context ctx = getMobileBackend().getContext();
         String permissionFine = Manifest.permission.ACCESS_FINE_LOCATION;
-        int res = ctx.checkCallingOrSelfPermission(permissionFine);
+        int fineResult = ctx.checkCallingOrSelfPermission(permissionFine);
         String permissionCoarse = Manifest.permission.ACCESS_COARSE_LOCATION;
-        int res1 = ctx.checkCallingOrSelfPermission(permissionCoarse);
+        int coarseResult = ctx.checkCallingOrSelfPermission(permissionCoarse);
         // Either fine or coarse permission is enough.
-        mLocationEnabled = res == PackageManager.PERMISSION_GRANTED || res1 == PackageManager.PERMISSION_GRANTED;
+        mLocationEnabled = fineResult == PackageManager.PERMISSION_GRANTED || coarseResult == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
