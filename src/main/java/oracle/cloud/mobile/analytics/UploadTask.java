@@ -233,7 +233,7 @@ public final class UploadTask implements Runnable {
             jObj.put("manufacturer",Build.MANUFACTURER);
             // Raw offset in seconds, without daylight saving. Example: UTC+05:30 gives 19800000
             // ms, sent as "19800".
-            jObj.put("timezone",Integer.toString(timeZone.getRawOffset()/(1000)));
+            jObj.put("timezone",Integer.toString(timeZone.getRawOffset()/1000));
             jObj.put("osName", OS_NAME);
             jObj.put("osVersion",Build.VERSION.RELEASE);
             jObj.put("osBuild",Integer.toString(Build.VERSION.SDK_INT));
