@@ -7,14 +7,13 @@ import oracle.cloud.mobile.config.IConfig;
  */
 public abstract class ServiceProxy {
     private MobileBackend mMobileBackend;
-    private IConfig mConfig;
 
     /**
      * Called once by the backend that creates this proxy.
      */
     void initialize(MobileBackend mobileBackend) {
         mMobileBackend = mobileBackend;
-        mConfig = initConcreteConfig();
+        initConcreteConfig();
     }
 
     public MobileBackend getMobileBackend() {
